@@ -802,7 +802,7 @@ public class OvenMediaPlayer {
 	// Codec
 	// ========================================
 	public void setUseHardwareCodecAudio(boolean enable) {
-		nativeSetUseHardwareCodec(getClassUuid(), 1, false);
+		nativeSetUseHardwareCodec(getClassUuid(), 1, enable);
 	}
 
 	public void setUseHardwareCodecVideo(boolean enable) {

@@ -1,0 +1,4 @@
+package com.pelbedex.android.ovenmediaplayer;
+
+public interface OvenAudioPcmCallbackListener extends OvenLibAudioPcmCallback {
+}

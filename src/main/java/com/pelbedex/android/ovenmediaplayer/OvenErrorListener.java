@@ -1,0 +1,4 @@
+package com.pelbedex.android.ovenmediaplayer;
+
+public interface OvenErrorListener extends OvenLibError {
+}

@@ -1,0 +1,5 @@
+package com.pelbedex.android.ovenmediaplayer;
+
+public interface OvenLibCompletion {
+	void onCompletion(OvenMediaPlayer player);
+}

@@ -1,0 +1,5 @@
+package com.pelbedex.android.ovenmediaplayer;
+
+public interface OvenLibInitComplete {
+	void onInitComplete(OvenMediaPlayer player);
+}

@@ -1,0 +1,5 @@
+package com.pelbedex.android.ovenmediaplayer;
+
+public interface OvenLibPrepared {
+	void onPrepared(OvenMediaPlayer player, boolean isIncludeMeta);
+}

@@ -1,0 +1,5 @@
+package com.pelbedex.android.ovenmediaplayer;
+
+public interface OvenLibSeekComplete {
+	void onSeekComplete(OvenMediaPlayer player);
+}

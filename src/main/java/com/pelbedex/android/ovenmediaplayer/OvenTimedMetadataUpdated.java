@@ -1,0 +1,5 @@
+package com.pelbedex.android.ovenmediaplayer;
+
+public interface OvenTimedMetadataUpdated {
+	void onTimedMetadataUpdate(OvenMediaPlayer player, OvenTimedMetadata metadata);
+}
