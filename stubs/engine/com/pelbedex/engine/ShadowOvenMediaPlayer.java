@@ -153,6 +153,31 @@ public class ShadowOvenMediaPlayer {
         return -1;
     }
 
+    @Implementation
+    protected int nativeDRMSetCARM(String classUuid, String srcText, String urlProfile, String urlProvider,
+            String urlAsset, String cid, String licenseType, String dataInfo) {
+        return -1;
+    }
+
+    @Implementation
+    protected int nativeDRMOpenCARM(String classUuid, String srcText, String keyInfo, int licenseType) {
+        return -1;
+    }
+
+    @Implementation
+    protected int nativeDRMAgentCommand(String classUuid, int cmd, boolean flag) {
+        return -1;
+    }
+
+    @Implementation
+    protected int nativeDRMIsCARM(String classUuid, String srcText) {
+        return 0;
+    }
+
+    @Implementation
+    protected void nativeDRMCloseCARM(String classUuid) {
+    }
+
     private int open(int startMs) {
         if (source == null) {
             return -1;
