@@ -14,11 +14,9 @@ public final class EventChannel {
         void onCancel(Object arguments);
     }
 
-    private final String name;
     private StreamHandler handler;
 
     public EventChannel(BinaryMessenger messenger, String name) {
-        this.name = name;
     }
 
     public void setStreamHandler(StreamHandler handler) {

@@ -14,11 +14,9 @@ public class MethodChannel {
         void notImplemented();
     }
 
-    private final String name;
     private MethodCallHandler handler;
 
     public MethodChannel(BinaryMessenger messenger, String name) {
-        this.name = name;
     }
 
     public void setMethodCallHandler(MethodCallHandler handler) {
