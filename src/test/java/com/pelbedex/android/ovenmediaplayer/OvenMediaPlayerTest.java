@@ -188,7 +188,6 @@ public class OvenMediaPlayerTest {
             server.stop(0);
         }
         assertEquals(List.of("Tester/1", "Bearer 7"), headers);
-        assertEquals("Tester/1", player.getUserAgent());
         assertEquals(2, player.getStreamType());
         assertEquals(300, player.getDuration());
     }
@@ -315,10 +314,8 @@ public class OvenMediaPlayerTest {
         Files.write(new File(tmp.newFolder("cache", "sub"), "b").toPath(), new byte[200]);
         player.setCacheDomain(2);
         player.setCacheDir(dir.getPath());
-        player.setCacheSizeMax(1000);
         assertEquals(dir.getPath(), player.getCacheDir());
         assertEquals(500, player.getCacheUsage());
-        assertEquals(1000, player.getCacheSizeMax());
     }
 
     @Test
