@@ -109,9 +109,7 @@ public class OvenMediaPlayerTest {
 
     @Test
     public void playsToCompletionHandingThePcmOn() throws Exception {
-        assertTrue(player.setDataSource(wav.getPath()));
-        assertTrue(player.prepare());
-        idle();
+        prepared();
         assertTrue(events.contains("prepared false"));
         assertEquals(300, player.getDuration());
         player.start();
