@@ -267,6 +267,11 @@ public class OvenPlayer {
     }
 
     public boolean isPlaying(){
-        return mOvenPlayer.isPlaying();
+        if (mOvenPlayer != null) {
+            return mOvenPlayer.isPlaying();
+        } else {
+            Log.e("OvenPlayer", "Player null from isPlaying()");
+        }
+        return false;
     }
 }

@@ -83,6 +83,9 @@ public class ArtesPluginTest {
         call("play", null);
         assertNull(call("stop", null));
         assertEquals(false, call("isPlaying", null));
+        OvenPlayer destroyed = OvenPlayer.getInstance(RuntimeEnvironment.getApplication());
+        destroyed.onDestroy();
+        assertFalse(destroyed.isPlaying());
     }
 
     @Test
