@@ -48,10 +48,8 @@ public class ShadowOvenMediaPlayer {
     private OvenMediaPlayer player;
     private String uuid;
     private String userAgent;
-    private boolean ffmpegLog;
     private final boolean[] hardwareCodec = new boolean[2];
     private final Map<String, Map<String, String>> properties = new HashMap<>();
-    private Surface surface;
     /** What the set commands wrote, by command; each read command is its write's number plus one. */
     private final Map<Integer, Integer> settings = new HashMap<>(Map.of(VOLUME, 100, LOG_MODE, 1));
 
@@ -92,7 +90,6 @@ public class ShadowOvenMediaPlayer {
 
     @Implementation
     protected void nativeSetFFmpegLogEnable(boolean enable) {
-        ffmpegLog = enable;
     }
 
     @Implementation
@@ -112,13 +109,11 @@ public class ShadowOvenMediaPlayer {
     }
 
     @Implementation
-    protected synchronized void setDisplaySurface(String classUuid, Surface surface) {
-        this.surface = surface;
+    protected void setDisplaySurface(String classUuid, Surface surface) {
     }
 
     @Implementation
-    protected synchronized void clearDisplaySurface(String classUuid) {
-        surface = null;
+    protected void clearDisplaySurface(String classUuid) {
     }
 
     @Implementation
