@@ -40,7 +40,7 @@ public class OvenMediaPlayer {
 	private static final int _OVEN_MSG_TYPE_INIT_COMPLETE = 10000;
 	private static final int _OVEN_MSG_TYPE_LOG = 2000;
 	private static final int _OVEN_MSG_TYPE_DISPLAY_CHANGE = 2001;
-	private static final int _OVEN_MSG_TYPE_METADATE_UPDATE = 2002;
+	private static final int _OVEN_MSG_TYPE_METADATA_UPDATE = 2002;
 
 	/**
 	 * This flag is static, so every instance shares it. Constructing any player resets it to
@@ -56,10 +56,10 @@ public class OvenMediaPlayer {
 	 * the looper of the thread that constructs the player, and every listener below runs on that
 	 * thread.
 	 */
-	private static class EventHander extends Handler {
+	private static class EventHandler extends Handler {
 		private final WeakReference<OvenMediaPlayer> mRefCore;
 
-		public EventHander(OvenMediaPlayer coreRef) {
+		public EventHandler(OvenMediaPlayer coreRef) {
 			mRefCore = new WeakReference<OvenMediaPlayer>(coreRef);
 		}
 
@@ -75,7 +75,7 @@ public class OvenMediaPlayer {
                 Log.i(TAG, String.format("[JNI Callback] ID: %d, onDisplayChange(%d/%d)", msg.what, msg.arg1, msg.arg2));
         		core.onDisplayChange(msg.arg1, msg.arg2);
          		break;
-             case _OVEN_MSG_TYPE_METADATE_UPDATE:
+             case _OVEN_MSG_TYPE_METADATA_UPDATE:
                  core.onTimedMetadateUpdate((OvenTimedMetadata)msg.obj);
             	 break;
         	case _OVEN_MSG_TYPE_INIT_COMPLETE:
@@ -126,7 +126,7 @@ public class OvenMediaPlayer {
 	// ===============================================================================================
 	// Member
 	// ===============================================================================================
-	private final EventHander mHandler = new EventHander(this);
+	private final EventHandler mHandler = new EventHandler(this);
 	Context	mContext = null;
 	String classUuid = "";
 	/**
@@ -448,8 +448,8 @@ public class OvenMediaPlayer {
         return mStartPosition;
     }
 
-    public void setStartPosition(int startPositoin) {
-        this.mStartPosition = startPositoin;
+    public void setStartPosition(int startPosition) {
+        this.mStartPosition = startPosition;
     }
 
 	/**
@@ -1001,7 +1001,7 @@ public class OvenMediaPlayer {
 
 		Message message =  getMessageHandler().obtainMessage();
 
-		message.what = _OVEN_MSG_TYPE_METADATE_UPDATE;
+		message.what = _OVEN_MSG_TYPE_METADATA_UPDATE;
 
 		message.arg1 = 0;
 		message.arg2 = 0;
@@ -1024,7 +1024,7 @@ public class OvenMediaPlayer {
         cbAudioPcmCallback = cb;
     }
 
-	EventHander getMessageHandler() {
+	EventHandler getMessageHandler() {
 		return mHandler;
 	}
 
@@ -1090,14 +1090,13 @@ public class OvenMediaPlayer {
 	// ===============================================================================================
 	// [JNI Callback]
 	// ===============================================================================================
-	public void cbEvent(String uuid, int envet, int arg1, int arg2, String data1) throws InterruptedException {
+	public void cbEvent(String uuid, int what, int arg1, int arg2, String data1) throws InterruptedException {
 
-		if(getClassUuid().equals(uuid) == false) {
+		if(!getClassUuid().equals(uuid)) {
 			Log.e(TAG, String.format("callback dismiss. invalid uuid %s / %s", getClassUuid(), uuid));
 			return;
 		}
 
-		int what = envet;
 		if(what == 300) {
 			// ignored
 		}
@@ -1141,7 +1140,7 @@ public class OvenMediaPlayer {
 
 		Message message =  getMessageHandler().obtainMessage();
 
-		message.what = _OVEN_MSG_TYPE_METADATE_UPDATE;
+		message.what = _OVEN_MSG_TYPE_METADATA_UPDATE;
 
 		message.arg1 = 0;
 		message.arg2 = 0;
@@ -1192,8 +1191,8 @@ public class OvenMediaPlayer {
 		return nativeDRMSetCARM(getClassUuid(), profile, provider, id, sub, assets, cid, license);
 	}
 
-	public int DRMOpenCARM(String srcTest, String keyInfo, int flag) {
-		return nativeDRMOpenCARM(getClassUuid(), srcTest, keyInfo, flag);
+	public int DRMOpenCARM(String srcText, String keyInfo, int flag) {
+		return nativeDRMOpenCARM(getClassUuid(), srcText, keyInfo, flag);
 	}
 
 	public int DRMAgentCommand(int type, boolean flag) {
