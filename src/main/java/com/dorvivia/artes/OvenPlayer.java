@@ -46,7 +46,7 @@ public class OvenPlayer {
         Log.e("OvenPlayer", "init call");
         mOvenPlayer = new OvenMediaPlayer(mContext);
 
-        mOvenPlayer.setNatvieLogEnable(false);
+        mOvenPlayer.setNativeLogEnable(false);
         mOvenPlayer.setLogEnable(true);
         mOvenPlayer.setUseHardwareCodecVideo(false);
         mOvenPlayer.setUseHardwareCodecAudio(true);
@@ -54,16 +54,16 @@ public class OvenPlayer {
         mOvenPlayer.setSourcePacketBuffer(new OvenSourcePakcetBuffer(0, 1000, -1));
         mOvenPlayer.setAudioPcmCallbackListener(new OvenAudioPcmCallbackListener() {
             @Override
-            public void onPcm(OvenMediaPlayer player, byte[] pcm, int size, int ch, int sr, int fmt) {
+            public void onPcm(OvenMediaPlayer player, byte[] pcm, int size, int sr, int ch, int fmt) {
                 // Fetched again on every callback, not taken from the field.
-                AudioRecorder audioRecorder1 = AudioRecorder.getInstance();
-                if(audioRecorder1!=null &&
-                        !audioRecorder1.isClose()) {
+                AudioRecorder recorder = AudioRecorder.getInstance();
+                if(recorder!=null &&
+                        !recorder.isClose()) {
                     // isRecording becomes true only after the recorder reports result code 1 in
                     // startRecord. Until then, PCM is dropped.
                     if(isRecording) {
                         Log.e("OvenPlayer", String.format("pcm.pcm(%d), size(%d), ch(%d), sr(%d), fmt(%d)", pcm.length, size, ch, sr, fmt));
-                        audioRecorder1.write(pcm,size);
+                        recorder.write(pcm,size);
                     }
                 }
             }
