@@ -155,7 +155,7 @@ public class OvenMediaPlayer {
 	private int _limitBandwidthMin = -1;
 	private int _limitBandwidthMax = -1;
 
-	private float mPlaybackSpeed = (float) 1.0f;
+	private float mPlaybackSpeed = 1.0f;
 
 	private String mDataSourceUri = "";
 	private int mStartPosition = 0;
@@ -168,7 +168,7 @@ public class OvenMediaPlayer {
 	 */
 	private boolean mScreenOnWhilePlayingCurr = false;
 
-	private OvenVASTPluginsAbstract mVast = null;;
+	private OvenVASTPluginsAbstract mVast = null;
 
 	// ===============================================================================================
 	// System Function
@@ -235,8 +235,8 @@ public class OvenMediaPlayer {
 		String appName = (String) resources.getText(resources.getIdentifier("app_name", "string", mContext.getPackageName()));
 		String packageName = mContext.getPackageName();
 		mUserAgent = getDefaultUserAgent();
-		Log.i(TAG, String.format(""));
-		Log.i(TAG, String.format("===[OvenPlayer for Android SDK 3.0] ========================================"));
+		Log.i(TAG, "");
+		Log.i(TAG, "===[OvenPlayer for Android SDK 3.0] ========================================");
 		Log.i(TAG, String.format("Guid : %s",classUuid));
 		Log.i(TAG, String.format("Application : %s", appName));
 		Log.i(TAG, String.format("Package : %s", packageName));
@@ -248,7 +248,7 @@ public class OvenMediaPlayer {
 		Log.i(TAG, String.format("LibDir : %s", mContext.getApplicationInfo().nativeLibraryDir));
 		Log.i(TAG, String.format("UserAgent: %s", mUserAgent));
 		Log.i(TAG, String.format("Processor Count : %d", Runtime.getRuntime().availableProcessors()));
-		Log.i(TAG, String.format("===========================================================================") );
+		Log.i(TAG, "===========================================================================");
 
 		try {
 			OvenLibLoadLibrary loadLib = new OvenLibLoadLibrary(mContext);
@@ -384,9 +384,8 @@ public class OvenMediaPlayer {
 			URI u = new URI(uri);
 			String scheme = u.getScheme();
 			if(scheme != null) {
-				if(scheme.contains("file") == true || scheme.toLowerCase().contains("file")) {
-					String tmp = URLDecoder.decode(uri, "UTF-8");
-					mDataSourceUri = tmp;
+				if(scheme.toLowerCase().contains("file")) {
+					mDataSourceUri = URLDecoder.decode(uri, "UTF-8");
 				}
 				else {
 					mDataSourceUri = uri;
@@ -549,7 +548,7 @@ public class OvenMediaPlayer {
 	public float getVolume() {
 		// Volume crosses the native boundary as an integer percentage and is truncated. For
 		// example, 0.755 becomes 75, which reads back as 0.75. No range is enforced here.
-		return ((float)nativeCommand(getClassUuid(), 31, 0, null)) / 100.0f;
+		return nativeCommand(getClassUuid(), 31, 0, null) / 100.0f;
 	}
 
 	public void setVolume(float volume) {
@@ -629,7 +628,7 @@ public class OvenMediaPlayer {
 	    // Speed is clamped to 0.25..4.0 and truncated to thousandths, then sent as an integer in
 	    // thousandths. For example, 1.2345 becomes 1234, which is stored as 1.234, and 10 becomes
 	    // 4000.
-	    float impl_speed = (float)Math.floor((double)(speed*1000.0f));
+	    float impl_speed = (float)Math.floor(speed*1000.0f);
 	    mPlaybackSpeed = impl_speed / 1000.0f;
 	    nativeCommand(getClassUuid(), 9, (int)impl_speed, null);
 	}
@@ -699,7 +698,6 @@ public class OvenMediaPlayer {
 		nativeCommand(getClassUuid(), 26, packetBuffer.getMode(), null);
 		nativeCommand(getClassUuid(), 28, packetBuffer.getMinimum(), null);
 		nativeCommand(getClassUuid(), 18, packetBuffer.getMaximum(), null);
-		return;
 	}
 
 	public int getBitrate()
@@ -709,8 +707,7 @@ public class OvenMediaPlayer {
 
 	public float getCpuUsage()
 	{
-		float cpuUsage = OvenUtil.getCpuUsage();
-		return cpuUsage;
+		return OvenUtil.getCpuUsage();
 	}
 
 	// ========================================
@@ -1052,7 +1049,7 @@ public class OvenMediaPlayer {
 			mAudio = null;
 		}
 
-		if(null != mVast && null != mVast) {
+		if(null != mVast) {
 			mVast.Release();
 			mVast = null;
 		}
